@@ -140,8 +140,8 @@ public class StandInPeripheral {
     }
 
     /**
-     * Hands the app's GATT callbacks on, and sends the ACL disconnected broadcast when the link
-     * goes down.
+     * Hands the app's GATT callbacks on. When the link goes down it forgets the subscription and
+     * sends the ACL disconnected broadcast.
      */
     private class Link extends BluetoothGattCallback {
         private final BluetoothGattCallback app;
@@ -154,6 +154,7 @@ public class StandInPeripheral {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             app.onConnectionStateChange(gatt, status, newState);
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                notify.getDescriptor(CLIENT_CONFIG_UUID).setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                 sendAclBroadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED);
             }
         }
