@@ -89,6 +89,12 @@ public class UcleanBluetoothlePluginTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void waitForAnswers(int count) throws InterruptedException {
+        for (int i = 0; i < 100 && answers.size() < count; i++) {
+            Thread.sleep(20);
+        }
+    }
+
     private void connect() throws Exception {
         plugin.openBluetoothAdapter(call("{}"));
         plugin.createBLEConnection(call(DEVICE + "}"));
@@ -255,12 +261,6 @@ public class UcleanBluetoothlePluginTest {
         assertEquals("10004", lastCode());
     }
 
-    private void waitForAnswers(int count) throws InterruptedException {
-        for (int i = 0; i < 100 && answers.size() < count; i++) {
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void writesHexValueAndRejectsBadWrites() throws Exception {
         connect();
@@ -328,13 +328,16 @@ public class UcleanBluetoothlePluginTest {
 
     @Test
     public void directConnectionAnswersNotFoundAfterTimeout() throws Exception {
-        plugin.createBLEDirectConnection(call("{signValue:'00000000', timeout:200}"));
-        peripheral.advertise(-50);
-        idle();
-        assertTrue(answers.isEmpty());
-        waitForAnswers(1);
-        Thread.sleep(100);
-        assertEquals("10002", lastCode());
+        for (String target : new String[] {"signValue:'00000000'", "signValue:'ABCDEF01', localName:'other'"}) {
+            answers.clear();
+            plugin.createBLEDirectConnection(call("{" + target + ", timeout:200}"));
+            peripheral.advertise(-50);
+            idle();
+            assertTrue(answers.isEmpty());
+            waitForAnswers(1);
+            Thread.sleep(100);
+            assertEquals("10002", lastCode());
+        }
     }
 
     @Test
