@@ -266,7 +266,9 @@ public class BluetoothLeUtils {
             }
             int type = scanRecord[index + 1] & 0xFF;
             byte[] data = Arrays.copyOfRange(scanRecord, index + 2, index + length + 1);
-            int uuidSize = type <= 0x03 ? 2 : type <= 0x05 ? 4 : 16;
+            //16 位、32 位或 128 位的 UUID
+            int uuidSize = type == 0x02 || type == 0x03 || type == 0x16 ? 2
+                    : type == 0x04 || type == 0x05 || type == 0x20 ? 4 : 16;
             switch (type) {
                 case 0x02:
                 case 0x03:
@@ -285,7 +287,6 @@ public class BluetoothLeUtils {
                 case 0x16:
                 case 0x20:
                 case 0x21:
-                    uuidSize = type == 0x16 ? 2 : type == 0x20 ? 4 : 16;
                     if (data.length >= uuidSize) {
                         serviceData.put(BluetoothLeConstants.formatUuid(parseUuid(data, 0, uuidSize)),
                                 HexUtil.byte2HexStr(Arrays.copyOfRange(data, uuidSize, data.length)));
