@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.getcapacitor.JSObject;
@@ -71,6 +73,11 @@ public class ExampleHost {
             // While in range the device advertises, and pushes a new value to its subscribers.
             peripheral.advertise(-50);
             peripheral.pushValue(new byte[] {(byte) ++step});
+            // Android creates and starts each service the plug-in asked for; Robolectric only records them.
+            for (Intent service; (service = shadowOf(application).getNextStartedService()) != null; ) {
+                Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
+                        .create().startCommand(0, 1);
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(200);
             shadowOf(Looper.getMainLooper()).idle();

@@ -27,9 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
@@ -132,8 +135,11 @@ public class UcleanBluetoothlePluginTest {
     }
 
     @Test
-    public void dfuStartsServiceRelaysProgressAndDeletesFile() throws Exception {
+    public void dfuRunsServiceRelaysItsEventsAndDeletesFile() throws Exception {
         File zip = File.createTempFile("firmware", ".zip", application.getCacheDir());
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("readme.txt"));
+        }
         shadowOf(application).denyPermissions(STORAGE_PERMISSIONS);
         plugin.dfuUpgradeBleVersion(call("{deviceId:'a1b2c3d4e5f6', filePath:'file://" + zip.getPath() + "'}"));
         Activity permissionActivity = Robolectric.buildActivity(PermissionUtils.PermissionActivity.class,
@@ -144,18 +150,22 @@ public class UcleanBluetoothlePluginTest {
         Intent service = shadowOf(application).getNextStartedService();
         assertEquals(DfuService.class.getName(), service.getComponent().getClassName());
         assertEquals("A1:B2:C3:D4:E5:F6", service.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
-        assertEquals(zip.getPath(), service.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
-
-        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(activity);
-        Intent progress = new Intent(DfuBaseService.BROADCAST_PROGRESS)
-                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, "A1:B2:C3:D4:E5:F6");
-        broadcasts.sendBroadcast(new Intent(progress).putExtra(DfuBaseService.EXTRA_DATA, 42));
+        // Progress percents come only from a device taking firmware, which no service run here reaches.
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(DfuBaseService.BROADCAST_PROGRESS)
+                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, "A1:B2:C3:D4:E5:F6").putExtra(DfuBaseService.EXTRA_DATA, 42));
         idle();
         assertTrue(lastEvent(), lastEvent().contains("\"result\":{\"progress\":42,\"state\":5}"));
         assertTrue(zip.exists());
-        broadcasts.sendBroadcast(new Intent(progress).putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.PROGRESS_COMPLETED));
-        idle();
-        assertTrue(lastEvent(), lastEvent().contains("\"result\":{\"progress\":100,\"state\":9}"));
+
+        // The zip holds no firmware: the service, run as Android runs it, ends in a file error.
+        Robolectric.buildService(DfuService.class, service).create().startCommand(0, 1);
+        for (int i = 0; i < 250 && !lastEvent().contains("\"state\":11"); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(events.get(events.size() - 2).contains("\"result\":{\"progress\":0,\"state\":8}"));
+        assertTrue(lastEvent(), lastEvent().contains("\"errorCode\":\"4098\""));
+        assertTrue(lastEvent(), lastEvent().contains("\"state\":11"));
         assertFalse(zip.exists());
     }
     @Test
