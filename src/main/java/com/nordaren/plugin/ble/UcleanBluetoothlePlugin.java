@@ -62,8 +62,8 @@ import org.json.JSONObject;
 public class UcleanBluetoothlePlugin extends Plugin {
 
     /**
-     * Holds the result of the last adapter open. It is assigned only in the permission-granted
-     * callback.
+     * Holds the result of the last adapter open. It is cleared before each permission request and
+     * assigned only in the permission-granted callback.
      */
     private BluetoothLeCallback openBluetoothAdapterCallback;
 
@@ -101,10 +101,10 @@ public class UcleanBluetoothlePlugin extends Plugin {
      */
     private boolean isRegisterUpgrade=false;
     /**
-     * Set to true only by the GATT callback on a successful connect, and reset by the
-     * direct-connection timer. The timer reads it on its own thread.
+     * Set to true only by the GATT callback on a successful connect, and reset when a direct
+     * connection starts and by its timer. The timer reads it on its own thread.
      */
-    private boolean bleConnect=false;
+    private volatile boolean bleConnect=false;
 
 
 
@@ -123,13 +123,14 @@ public class UcleanBluetoothlePlugin extends Plugin {
     public void openBluetoothAdapter(PluginCall call) {
         // The permission grant is what sets openBluetoothAdapterCallback, through
         // getBluetoothLeCallback. While no grant has happened the field stays null, nothing is
-        // answered here, and a denial is answered by onDenied.
-        this.checkPermissionDownLoad(call);//权限申请
+        // answered here: a denial is answered by onDenied, and a later grant runs this call again.
+        this.checkPermissionDownLoad(call, () -> openBluetoothAdapter(call));//权限申请
 
         if(this.openBluetoothAdapterCallback!=null) {
-            // Dropping the reference on failure makes getBluetoothLeCallback build and register a
-            // fresh receiver on the next grant.
+            // Unregistering and dropping the receiver on failure makes getBluetoothLeCallback build
+            // and register a fresh one on the next grant.
             if (!openBluetoothAdapterCallback.getErrorCode().equals("0")) {
+                this.getContext().unregisterReceiver(mBluetoothStateBroadcastReceive);
                 mBluetoothStateBroadcastReceive = null;
             }
             JSObject jsObject = new JSObject();
@@ -493,7 +494,7 @@ public class UcleanBluetoothlePlugin extends Plugin {
         BluetoothLeUtils.getInstance(this.getContext().getApplicationContext()).setNotifyBLECharacteristicValueChangeCallback(mOnNotifyBLECharacteristicValueChangeCallback);
         // When the result is "0" nothing is answered here, and the answer comes when the notify
         // callback fires.
-        if (!"0".equals(bluetoothLeCallback.getErrorCode())) { // 激活失败，返回成功给到线程
+        if (!"0".equals(bluetoothLeCallback.getErrorCode())) { // 激活失败，返回失败
             mOnNotifyBLECharacteristicValueChangeCallback.onNotifyBLECharacteristicValueChange(bluetoothLeCallback);
         }
 
@@ -525,9 +526,9 @@ public class UcleanBluetoothlePlugin extends Plugin {
 
         // This is always true here because the receiver was just cleared above.
         if(mBluetoothStateBroadcastReceive==null) {
-            this.checkPermissionDownLoad(call);//权限申请
+            this.checkPermissionDownLoad(call, () -> createBLEDirectConnection(call));//权限申请
             // Without a grant result there is no answer from this path. onDenied answers instead
-            // when permission is refused.
+            // when permission is refused, and a later grant runs this call again.
             if(this.openBluetoothAdapterCallback==null){
                 return;
             }
@@ -543,6 +544,7 @@ public class UcleanBluetoothlePlugin extends Plugin {
                 return;
             }
         }
+        bleConnect=false;
         // One-shot timer that fires once after timeout ms and is never cancelled. If no connection
         // has set bleConnect by then, it answers 10002, stops the scan and closes the adapter. If
         // a connection did happen, it only resets bleConnect to false so the next direct
@@ -615,6 +617,7 @@ public class UcleanBluetoothlePlugin extends Plugin {
             // Clearing the filters returns the instance to plain discovery mode before it is
             // dropped.
             mBluetoothOnScanDeviceCallback.setOnBluetoothDeviceFoundCallback(null, null, 0, null,null);
+            BluetoothLeUtils.getInstance(this.getContext().getApplicationContext()).setOnScanDeviceCallback(null);
             mBluetoothOnScanDeviceCallback = null;
         }
 
@@ -876,7 +879,7 @@ public class UcleanBluetoothlePlugin extends Plugin {
     }
 
     /**
-     * Each time it fires, it answers the bound call with "0" and emits
+     * Each time it fires, it answers the bound call with the given code and message and emits
      * onBLECharacteristicValueChange with the given payload. Both steps are skipped while no call
      * is bound.
      */
@@ -898,8 +901,8 @@ public class UcleanBluetoothlePlugin extends Plugin {
             if (call != null) {
 
                 JSObject jsObject=new JSObject();
-                jsObject.put("errorCode", "0");
-                jsObject.put("errorMessage","成功");
+                jsObject.put("errorCode", bluetoothLeCallback.getErrorCode());
+                jsObject.put("errorMessage", bluetoothLeCallback.getErrorMessage());
                 call.success(jsObject);
             }
 
@@ -1356,9 +1359,12 @@ public class UcleanBluetoothlePlugin extends Plugin {
     /**
      * 权限申请
      */
-    private void checkPermissionDownLoad(PluginCall call) {
+    private void checkPermissionDownLoad(PluginCall call, Runnable runAgain) {
         // The rationale step always asks again. A grant opens the adapter and stores the result,
-        // and a denial answers -1 with no adapter open.
+        // and a denial answers -1 with no adapter open. A grant that comes after the user's answer,
+        // once the asking method has returned, runs that method again instead.
+        openBluetoothAdapterCallback = null;
+        final boolean[] asked = {false};
         PermissionUtils.permission(this.getContext(), "android.permission.ACCESS_FINE_LOCATION",
                 "android.permission.ACCESS_COARSE_LOCATION", "android.permission.BLUETOOTH",
                 "android.permission.BLUETOOTH_ADMIN")
@@ -1371,7 +1377,11 @@ public class UcleanBluetoothlePlugin extends Plugin {
                 .callback(new PermissionUtils.FullCallback() {
                     @Override
                     public void onGranted(List<String> granted) {
-                        openBluetoothAdapterCallback = getBluetoothLeCallback();
+                        if (asked[0]) {
+                            runAgain.run();
+                        } else {
+                            openBluetoothAdapterCallback = getBluetoothLeCallback();
+                        }
                     }
 
                     @Override
@@ -1383,6 +1393,7 @@ public class UcleanBluetoothlePlugin extends Plugin {
                     }
                 })
                 .request();
+        asked[0] = true;
     }
 
     private void checkStoryPermission(final PluginCall call) {

@@ -122,16 +122,29 @@ public class UcleanBluetoothlePluginTest {
         assertEquals("10001", lastCode());
     }
 
-    @Test
-    public void openWithDeniedPermissionAnswersMinusOne() throws Exception {
-        shadowOf(application).denyPermissions(BLE_PERMISSIONS);
-        plugin.openBluetoothAdapter(call("{}"));
-        assertTrue(answers.isEmpty());
+    private Activity answerPermissions(boolean grant) {
         Activity permissionActivity = Robolectric.buildActivity(PermissionUtils.PermissionActivity.class,
                 shadowOf(application).getNextStartedActivity()).setup().get();
-        permissionActivity.onRequestPermissionsResult(1, BLE_PERMISSIONS, new int[] {PackageManager.PERMISSION_DENIED});
+        if (grant) {
+            shadowOf(application).grantPermissions(BLE_PERMISSIONS);
+        }
+        permissionActivity.onRequestPermissionsResult(1, BLE_PERMISSIONS, new int[] {grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        return permissionActivity;
+    }
+
+    @Test
+    public void openAnswersOnceWhenUserDeniesOrGrants() throws Exception {
+        plugin.openBluetoothAdapter(call("{}"));
+        shadowOf(application).denyPermissions(BLE_PERMISSIONS);
+        plugin.openBluetoothAdapter(call("{}"));
+        assertEquals(1, answers.size());
+        assertTrue(answerPermissions(false).isFinishing());
         assertEquals("-1", lastCode());
-        assertTrue(permissionActivity.isFinishing());
+
+        plugin.openBluetoothAdapter(call("{}"));
+        answerPermissions(true);
+        assertEquals(3, answers.size());
+        assertEquals("0", lastCode());
     }
 
     @Test
@@ -316,6 +329,7 @@ public class UcleanBluetoothlePluginTest {
         peripheral.pushValue(new byte[] {0x56});
         assertFalse(lastEvent().contains("\"value\":\"56\""));
         plugin.notifyBLECharacteristicValueChange(call(DEVICE + ", serviceId:'FFF0', characteristicId:'FFF1', state:true}"));
+        assertEquals("10007", lastCode());
         assertEquals(count + 2, events.size());
     }
 
@@ -326,7 +340,9 @@ public class UcleanBluetoothlePluginTest {
     public void directConnectionFindsDeviceByAddressOrSign() throws Exception {
         for (String target : new String[] {"macAddress:'c8fd190a1b2c'", "signValue:'ABCDEF01', localName:'UCLEAN'"}) {
             answers.clear();
+            shadowOf(application).denyPermissions(BLE_PERMISSIONS);
             plugin.createBLEDirectConnection(call("{" + target + ", timeout:300}"));
+            answerPermissions(true);
             peripheral.advertise(-50);
             idle();
             Thread.sleep(400);
@@ -338,6 +354,7 @@ public class UcleanBluetoothlePluginTest {
 
     @Test
     public void directConnectionAnswersNotFoundAfterTimeout() throws Exception {
+        connect();
         for (String target : new String[] {"signValue:'00000000'", "signValue:'ABCDEF01', localName:'other'"}) {
             answers.clear();
             plugin.createBLEDirectConnection(call("{" + target + ", timeout:200}"));
@@ -388,10 +405,14 @@ public class UcleanBluetoothlePluginTest {
 
     @Test
     public void adapterStateChangeSendsEvent() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        plugin.openBluetoothAdapter(call("{}"));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         plugin.openBluetoothAdapter(call("{}"));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         application.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
         idle();
+        assertEquals(events.toString(), 1, events.size());
         assertTrue(lastEvent(), lastEvent().startsWith("onBluetoothAdapterStateChange"));
         assertTrue(lastEvent(), lastEvent().contains("\"available\":false"));
     }
