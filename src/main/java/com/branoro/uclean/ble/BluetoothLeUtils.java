@@ -136,7 +136,7 @@ public class BluetoothLeUtils {
         BluetoothAdapter adapter = getAdapter();
         Map<String, Object> result = new HashMap<>();
         result.put(Keys.AVAILABLE, adapter != null && adapter.isEnabled());
-        result.put(Keys.DISCOVEARING, mScanningCallback != null);
+        result.put(Keys.DISCOVERING, mScanningCallback != null);
         return new BluetoothLeCallback(ErrorCode.OK, BluetoothLeConstants.getErrorMessage(ErrorCode.OK), result);
     }
 
@@ -558,7 +558,7 @@ public class BluetoothLeUtils {
             propertiesMap.put(Keys.EXTENDED, (properties & BluetoothGattCharacteristic.PROPERTY_EXTENDED_PROPS) != 0);
             Map<String, Object> characteristicMap = new HashMap<>();
             characteristicMap.put(Keys.UUID, BluetoothLeConstants.formatUuid(characteristic.getUuid()));
-            characteristicMap.put(Keys.PROPEARTIES, propertiesMap);
+            characteristicMap.put(Keys.PROPERTIES, propertiesMap);
             characteristics.add(characteristicMap);
         }
         BluetoothLeCallback bluetoothLeCallback = callback(ErrorCode.OK);
@@ -634,7 +634,7 @@ public class BluetoothLeUtils {
         mOnValueChangeCallback = (OnReadCallback) map.get(Keys.ON_BLE_CHARACTERISTIC_VALUE_CHANGE_CALL_BACK);
         mNotifyCallback = (NotifyBLECharacteristicValueChangeCallback) map.get(Keys.NOTIFY_BLE_CHARACTERISTIC_VALUE_CHANGE_CALL_BACK);
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(
-                BluetoothLeConstants.getUuid(BluetoothLeConstants.CLIENT_CONFIG_DESCRIPTAOR_UUID));
+                BluetoothLeConstants.getUuid(BluetoothLeConstants.CLIENT_CONFIG_DESCRIPTOR_UUID));
         byte[] value = !state ? BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
                 : (properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0
                 ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;

@@ -9,7 +9,7 @@ public class BluetoothLeConstants {
      * Standard Bluetooth Client Characteristic Configuration descriptor (0x2902 on the Bluetooth
      * base UUID); clients write it to turn notify or indicate on or off.
      */
-    public static final String CLIENT_CONFIG_DESCRIPTAOR_UUID = "00002902-0000-1000-8000-00805F9B34FB";
+    public static final String CLIENT_CONFIG_DESCRIPTOR_UUID = "00002902-0000-1000-8000-00805F9B34FB";
     /**
      * These values must stay literal compile-time constants: getErrorMessage uses them as switch
      * case labels, and an inner class may only declare static fields of that kind.
@@ -153,8 +153,7 @@ public class BluetoothLeConstants {
                     + "-" + uuid.substring(20, 32);
         }
         try {
-            UUID uuidStr = UUID.fromString(uuid);
-            return uuidStr;
+            return UUID.fromString(uuid);
         }
         catch (Exception e) {
             return null;
@@ -175,7 +174,7 @@ public class BluetoothLeConstants {
         public static final String ALLOW_DUPLICATES_KEY = "allowDuplicatesKey";
         public static final String DEVICE_ID = "deviceId";
         public static final String BROAD_CAST = "broadcast";
-        public static final String PROPEARTIES = "properties";
+        public static final String PROPERTIES = "properties";
 
         public static final String CHARACTERISTIC_ID = "characteristicId";
         public static final String RSSI = "RSSI";
@@ -196,7 +195,7 @@ public class BluetoothLeConstants {
         public static final String INTENT_BLUETOOTH_DEVICE = "intent_bluetooth_device";
         public static final String STATE = "state";
         public static final String CONNECTED = "connected";
-        public static final String DISCOVEARING = "discovering";
+        public static final String DISCOVERING = "discovering";
         public static final String UUID = "uuid";
         public static final String NAME = "name";//设备名字
 
