@@ -124,7 +124,7 @@ public class UcleanBluetoothlePlugin extends Plugin {
         // The permission grant is what sets openBluetoothAdapterCallback, through
         // getBluetoothLeCallback. While no grant has happened the field stays null, nothing is
         // answered here: a denial is answered by onDenied, and a later grant runs this call again.
-        this.checkPermissionDownLoad(call, () -> openBluetoothAdapter(call));//权限申请
+        this.checkBluetoothPermission(call, () -> openBluetoothAdapter(call));//权限申请
 
         if(this.openBluetoothAdapterCallback!=null) {
             // Unregistering and dropping the receiver on failure makes getBluetoothLeCallback build
@@ -184,11 +184,11 @@ public class UcleanBluetoothlePlugin extends Plugin {
             boolean discovering=(boolean)map.get("discovering");
 
 
-            JSObject giveObject=new JSObject();
-            giveObject.put("available",available);
-            giveObject.put("discovering",discovering);
+            JSObject resultObject=new JSObject();
+            resultObject.put("available",available);
+            resultObject.put("discovering",discovering);
 
-            jsObject.put("result",giveObject);
+            jsObject.put("result",resultObject);
             call.success(jsObject);
 
 
@@ -526,7 +526,7 @@ public class UcleanBluetoothlePlugin extends Plugin {
 
         // This is always true here because the receiver was just cleared above.
         if(mBluetoothStateBroadcastReceive==null) {
-            this.checkPermissionDownLoad(call, () -> createBLEDirectConnection(call));//权限申请
+            this.checkBluetoothPermission(call, () -> createBLEDirectConnection(call));//权限申请
             // Without a grant result there is no answer from this path. onDenied answers instead
             // when permission is refused, and a later grant runs this call again.
             if(this.openBluetoothAdapterCallback==null){
@@ -692,7 +692,7 @@ public class UcleanBluetoothlePlugin extends Plugin {
     @PluginMethod
     public void dfuUpgradeBleVersion(PluginCall call) {
         // DFU starts only after storage permission is granted. A denial answers -1.
-        this.checkStoryPermission(call);//权限申请
+        this.checkStoragePermission(call);//权限申请
     }
 
     /**
@@ -755,16 +755,15 @@ public class UcleanBluetoothlePlugin extends Plugin {
 
         // 调用java工具类的方法
         BluetoothLeUtils bluetoothLeUtils = BluetoothLeUtils.getInstance(this.getContext().getApplicationContext());
-        BluetoothLeCallback bluetoothLeCallback = bluetoothLeUtils.startBluetoothDevicesDiscovery(objectMap);        return bluetoothLeCallback;
+        return bluetoothLeUtils.startBluetoothDevicesDiscovery(objectMap);
 
 
     }
 
 
     private List<BluetoothDevice> getConnectedDevice() {
-        BluetoothManager mBluetoothManager = (BluetoothManager) this.getContext().getSystemService(Context.BLUETOOTH_SERVICE);
-        List<BluetoothDevice> devices = mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER);
-        return devices;
+        BluetoothManager bluetoothManager = (BluetoothManager) this.getContext().getSystemService(Context.BLUETOOTH_SERVICE);
+        return bluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER);
     }
 
 
@@ -1187,8 +1186,8 @@ public class UcleanBluetoothlePlugin extends Plugin {
         }
 
         @Override
-        public void onScanning(BluetoothLeDeviceInfo localBluetoothLeDeviceInfo) {
-            Log.d(getClass().getName(), "WXBluetoothLeModule BluetoothOnScanDeviceCallback onScanning bluetoothLeDeviceInfo: " + localBluetoothLeDeviceInfo.getDeviceId());
+        public void onScanning(BluetoothLeDeviceInfo deviceInfo) {
+            Log.d(getClass().getName(), "WXBluetoothLeModule BluetoothOnScanDeviceCallback onScanning bluetoothLeDeviceInfo: " + deviceInfo.getDeviceId());
 
 
 
@@ -1196,21 +1195,19 @@ public class UcleanBluetoothlePlugin extends Plugin {
             // per device until a match connects.
             if (macAddress == null) {
                 String errorCode = "0";
-                String errorMessage = BluetoothLeConstants.getErrorMessage(errorCode);
-                BluetoothLeCallback bluetoothLeCallback = new BluetoothLeCallback(errorCode, errorMessage);
 
                 // Each event carries a one-element devices list.
                 List<Map<Object,Object>> listDevices=new ArrayList<Map<Object,Object>>();
                 Map deviceMap = new HashMap();
-                deviceMap.put("name", localBluetoothLeDeviceInfo.getName());
-                deviceMap.put("deviceId", localBluetoothLeDeviceInfo.getDeviceId());
-                deviceMap.put("RSSI", localBluetoothLeDeviceInfo.getRSSI());
-                deviceMap.put("advertisHexStr", printHexString(localBluetoothLeDeviceInfo.getAdvertisData()));
-                deviceMap.put("advertisData", localBluetoothLeDeviceInfo.getAdvertisData());
-                deviceMap.put("advertisServiceUUIDs", localBluetoothLeDeviceInfo.getAdvertisServiceUUIDs());
-                deviceMap.put("localName", localBluetoothLeDeviceInfo.getLocalName());
-                deviceMap.put("serviceData", localBluetoothLeDeviceInfo.getServiceData());
-                deviceMap.put("rawData", localBluetoothLeDeviceInfo.getRawData());
+                deviceMap.put("name", deviceInfo.getName());
+                deviceMap.put("deviceId", deviceInfo.getDeviceId());
+                deviceMap.put("RSSI", deviceInfo.getRSSI());
+                deviceMap.put("advertisHexStr", printHexString(deviceInfo.getAdvertisData()));
+                deviceMap.put("advertisData", deviceInfo.getAdvertisData());
+                deviceMap.put("advertisServiceUUIDs", deviceInfo.getAdvertisServiceUUIDs());
+                deviceMap.put("localName", deviceInfo.getLocalName());
+                deviceMap.put("serviceData", deviceInfo.getServiceData());
+                deviceMap.put("rawData", deviceInfo.getRawData());
 
                 listDevices.add(deviceMap);
                 JSONArray array=new JSONArray(listDevices);
@@ -1227,28 +1224,28 @@ public class UcleanBluetoothlePlugin extends Plugin {
                 // Colons are stripped from the scanned id before comparing, so macAddress is
                 // expected without colons. For example "C8:FD:19:0A:1B:2C" becomes "C8FD190A1B2C",
                 // which equalsIgnoreCase also matches against "c8fd190a1b2c".
-                String localDeviceId = localBluetoothLeDeviceInfo.getDeviceId().replace(":", "");
+                String deviceId = deviceInfo.getDeviceId().replace(":", "");
 
-                Log.e("ltx", localDeviceId + " ==== " + macAddress);
+                Log.e("ltx", deviceId + " ==== " + macAddress);
 
-                if (localDeviceId.equalsIgnoreCase(macAddress)) {
-                    toConnectDevice(localBluetoothLeDeviceInfo);
+                if (deviceId.equalsIgnoreCase(macAddress)) {
+                    toConnectDevice(deviceInfo);
                 }
-            }else if(localBluetoothLeDeviceInfo.getAdvertisData()!=null){
+            }else if(deviceInfo.getAdvertisData()!=null){
                 // In signValue mode the match key is the 8 characters at positions 16 through 23
                 // of the advertisement hex string, compared without regard to case.
-                String signAdvertis = HexUtil.byte2HexStr(localBluetoothLeDeviceInfo.getAdvertisData());
+                String signAdvertis = HexUtil.byte2HexStr(deviceInfo.getAdvertisData());
                 Log.e(getClass().getName(),"signValue == "+signAdvertis);
 
                 // Hex strings shorter than 24 characters cannot hold the match key, so those
                 // advertisements are skipped.
-                if (signAdvertis != null && signAdvertis.length() >= 6 * 4) {
-                    String signStr = signAdvertis.substring(4 * 4, 6 * 4);
+                if (signAdvertis != null && signAdvertis.length() >= 24) {
+                    String signStr = signAdvertis.substring(16, 24);
 
-                    Log.e("ltx",localBluetoothLeDeviceInfo.getLocalName());
+                    Log.e("ltx",deviceInfo.getLocalName());
 
                     if (signStr.equalsIgnoreCase(signValue)) {
-                        toConnectDevice(localBluetoothLeDeviceInfo);
+                        toConnectDevice(deviceInfo);
                     }
                 }
 
@@ -1262,11 +1259,11 @@ public class UcleanBluetoothlePlugin extends Plugin {
          * call that started the scan, so that call gets both this immediate answer and the later
          * connection outcome.
          */
-        private void toConnectDevice(BluetoothLeDeviceInfo localBluetoothLeDeviceInfo) {
-            this.bluetoothLeDeviceInfo = localBluetoothLeDeviceInfo;
+        private void toConnectDevice(BluetoothLeDeviceInfo deviceInfo) {
+            this.bluetoothLeDeviceInfo = deviceInfo;
             BluetoothLeUtils.getInstance(getContext().getApplicationContext()).stopBluetoothDevicesDiscovery();
             Map objectMap=new HashMap();
-            objectMap.put("deviceId",localBluetoothLeDeviceInfo.getDeviceId());
+            objectMap.put("deviceId",deviceInfo.getDeviceId());
             objectMap.put("timeout",this.timeout);
 
             if (mWXOnBluetoothGattCallback == null) {
@@ -1280,14 +1277,14 @@ public class UcleanBluetoothlePlugin extends Plugin {
             BluetoothLeCallback bluetoothLeCallback = BluetoothLeUtils.getInstance(getContext().getApplicationContext()).createBleConnection(objectMap);
 
             Map<String, Object> deviceMap = new HashMap<String, Object>();
-            deviceMap.put("name", localBluetoothLeDeviceInfo.getName());
-            deviceMap.put("deviceId", localBluetoothLeDeviceInfo.getDeviceId());
-            deviceMap.put("RSSI", localBluetoothLeDeviceInfo.getRSSI());
-            deviceMap.put("advertisHexStr", printHexString(localBluetoothLeDeviceInfo.getAdvertisData()));
-            deviceMap.put("advertisData", localBluetoothLeDeviceInfo.getAdvertisData());
-            deviceMap.put("advertisServiceUUIDs", localBluetoothLeDeviceInfo.getAdvertisServiceUUIDs());
-            deviceMap.put("localName", localBluetoothLeDeviceInfo.getLocalName());
-            deviceMap.put("serviceData", localBluetoothLeDeviceInfo.getServiceData());
+            deviceMap.put("name", deviceInfo.getName());
+            deviceMap.put("deviceId", deviceInfo.getDeviceId());
+            deviceMap.put("RSSI", deviceInfo.getRSSI());
+            deviceMap.put("advertisHexStr", printHexString(deviceInfo.getAdvertisData()));
+            deviceMap.put("advertisData", deviceInfo.getAdvertisData());
+            deviceMap.put("advertisServiceUUIDs", deviceInfo.getAdvertisServiceUUIDs());
+            deviceMap.put("localName", deviceInfo.getLocalName());
+            deviceMap.put("serviceData", deviceInfo.getServiceData());
 
             JSONObject jsonObject = new JSONObject(deviceMap);
             // A null result from createBleConnection sends nothing here, and the answer is left to
@@ -1313,8 +1310,8 @@ public class UcleanBluetoothlePlugin extends Plugin {
         // 弱引用 防止Handler内存泄漏
         private WeakReference<UcleanBluetoothlePlugin> mWeakReference;
 
-        public MyHandler(UcleanBluetoothlePlugin activity) {
-            mWeakReference = new WeakReference<UcleanBluetoothlePlugin>(activity);
+        public MyHandler(UcleanBluetoothlePlugin plugin) {
+            mWeakReference = new WeakReference<UcleanBluetoothlePlugin>(plugin);
         }
 
 
@@ -1345,11 +1342,9 @@ public class UcleanBluetoothlePlugin extends Plugin {
                         // Adapter state is queried again here rather than read from the message.
                         BluetoothLeCallback bluetoothLeCallback = BluetoothLeUtils.getInstance(plugin.getContext().getApplicationContext()).getBluetoothAdapterState();
                         Map resultMap = bluetoothLeCallback.getResult();
-                        boolean discovering = false;
-                        boolean available = false;
-                        discovering = (boolean) resultMap.get("available");
-                        available = (boolean) resultMap.get("discovering");
-                        plugin.mOnAdapterStateChangeCallback.onAdapterState(discovering, available);
+                        boolean available = (boolean) resultMap.get("available");
+                        boolean discovering = (boolean) resultMap.get("discovering");
+                        plugin.mOnAdapterStateChangeCallback.onAdapterState(available, discovering);
                     }
                     break;
             }
@@ -1359,7 +1354,7 @@ public class UcleanBluetoothlePlugin extends Plugin {
     /**
      * 权限申请
      */
-    private void checkPermissionDownLoad(PluginCall call, Runnable runAgain) {
+    private void checkBluetoothPermission(PluginCall call, Runnable runAgain) {
         // The rationale step always asks again. A grant opens the adapter and stores the result,
         // and a denial answers -1 with no adapter open. A grant that comes after the user's answer,
         // once the asking method has returned, runs that method again instead.
@@ -1396,7 +1391,7 @@ public class UcleanBluetoothlePlugin extends Plugin {
         asked[0] = true;
     }
 
-    private void checkStoryPermission(final PluginCall call) {
+    private void checkStoragePermission(final PluginCall call) {
         PermissionUtils.permission(this.getContext(), "android.permission.WRITE_EXTERNAL_STORAGE",
                 "android.permission.READ_EXTERNAL_STORAGE")
                 .rationale(new PermissionUtils.OnRationaleListener() {
@@ -1487,7 +1482,7 @@ public class UcleanBluetoothlePlugin extends Plugin {
     }
 
     /**
-     * Maps each DFU stage to the state numbers listed at sendUpgardeMsg. onDeviceConnecting sends
+     * Maps each DFU stage to the state numbers listed at sendUpgradeMsg. onDeviceConnecting sends
      * no event. Completed, aborted and error are terminal: each deletes the zip and unregisters
      * the listener once.
      */
@@ -1500,25 +1495,25 @@ public class UcleanBluetoothlePlugin extends Plugin {
         @Override
         public void onDeviceConnected(String deviceAddress) {
             Log.d("UpgradeBleVersion", "onDeviceConnected: " + deviceAddress);
-            sendUpgardeMsg(0, "0", "", 1);
+            sendUpgradeMsg(0, "0", "", 1);
         }
 
         @Override
         public void onDfuProcessStarting(String deviceAddress) {
             Log.d("UpgradeBleVersion", "onDfuProcessStarting: " + deviceAddress);
-            sendUpgardeMsg(0, "0", "", 2);
+            sendUpgradeMsg(0, "0", "", 2);
         }
 
         @Override
         public void onDfuProcessStarted(String deviceAddress) {
             Log.d("UpgradeBleVersion", "onDfuProcessStarted: " + deviceAddress);
-            sendUpgardeMsg(0, "0", "", 3);
+            sendUpgradeMsg(0, "0", "", 3);
         }
 
         @Override
         public void onEnablingDfuMode(String deviceAddress) {
             Log.d("UpgradeBleVersion", "onEnablingDfuMode: " + deviceAddress);
-            sendUpgardeMsg(0, "0", "", 4);
+            sendUpgradeMsg(0, "0", "", 4);
         }
 
         @Override
@@ -1530,25 +1525,25 @@ public class UcleanBluetoothlePlugin extends Plugin {
                     " --partsTotal: " + partsTotal);
 
             // Only this stage carries a live percent. Every other stage reports 0 or 100.
-            sendUpgardeMsg(percent, "0", "", 5);
+            sendUpgradeMsg(percent, "0", "", 5);
         }
 
         @Override
         public void onFirmwareValidating(String deviceAddress) {
             Log.d("UpgradeBleVersion", "onFirmwareValidating: " + deviceAddress);
-            sendUpgardeMsg(0, "0", "", 6);
+            sendUpgradeMsg(0, "0", "", 6);
         }
 
         @Override
         public void onDeviceDisconnecting(String deviceAddress) {
             Log.d("UpgradeBleVersion", "onDeviceDisconnecting: " + deviceAddress);
-            sendUpgardeMsg(0, "0", "", 7);
+            sendUpgradeMsg(0, "0", "", 7);
         }
 
         @Override
         public void onDeviceDisconnected(String deviceAddress) {
             Log.d("UpgradeBleVersion", "onDeviceDisconnected: " + deviceAddress);
-            sendUpgardeMsg(0, "0", "", 8);
+            sendUpgradeMsg(0, "0", "", 8);
         }
 
         @Override
@@ -1556,7 +1551,7 @@ public class UcleanBluetoothlePlugin extends Plugin {
             Log.d("UpgradeBleVersion", "onDfuCompleted");
             // Both completed and aborted report progress 100 with errorCode "0". Only onError
             // carries a real error code.
-            sendUpgardeMsg(100, "0", "", 9);
+            sendUpgradeMsg(100, "0", "", 9);
             clearUpgradeFile();
             // 解除oaduppgrade关联
             if(isRegisterUpgrade) {
@@ -1568,7 +1563,7 @@ public class UcleanBluetoothlePlugin extends Plugin {
         @Override
         public void onDfuAborted(String deviceAddress) {
             Log.d("UpgradeBleVersion", "onDfuAborted");
-            sendUpgardeMsg(100, "0", "", 10);
+            sendUpgradeMsg(100, "0", "", 10);
             clearUpgradeFile();
             // 解除oaduppgrade关联
             if(isRegisterUpgrade) {
@@ -1581,7 +1576,7 @@ public class UcleanBluetoothlePlugin extends Plugin {
         @Override
         public void onError(String deviceAddress, int error, int errorType, String message) {
             Log.d("UpgradeBleVersion", "onError ERROR: " + error + " ,message: " + message);
-            sendUpgardeMsg(0, String.valueOf(error), message, 11);
+            sendUpgradeMsg(0, String.valueOf(error), message, 11);
             clearUpgradeFile();
             // 解除oaduppgrade关联
             if(isRegisterUpgrade) {
@@ -1599,7 +1594,7 @@ public class UcleanBluetoothlePlugin extends Plugin {
      * 7:deviceDisconnecting, 8:deviceDisconnected, 9:dfuCompleted,
      * 10:dfuAborted, 11:error
      */
-    private void sendUpgardeMsg(int progress, String errorCode, String errorMessage, int originState) {
+    private void sendUpgradeMsg(int progress, String errorCode, String errorMessage, int originState) {
         // The payload is errorCode and errorMessage at the top, with result holding progress and
         // state.
         JSObject jsObject=new JSObject();
