@@ -2,6 +2,7 @@ package com.nordaren.plugin.ble;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
@@ -33,6 +34,7 @@ import com.branoro.uclean.ble.callback.OnScanDeviceCallback;
 import com.branoro.uclean.ble.callback.OnWriteCallback;
 import com.branoro.uclean.ble.utils.BluetoothLeCharacteristicValueInfo;
 import com.branoro.uclean.ble.utils.BluetoothLeConstants;
+import com.branoro.uclean.ble.utils.BluetoothLeConstants.ErrorCode;
 import com.branoro.uclean.ble.utils.BluetoothLeDeviceInfo;
 import com.branoro.uclean.ble.utils.HexUtil;
 
@@ -129,7 +131,7 @@ public class UcleanBluetoothlePlugin extends Plugin {
         if(this.openBluetoothAdapterCallback!=null) {
             // Unregistering and dropping the receiver on failure makes getBluetoothLeCallback build
             // and register a fresh one on the next grant.
-            if (!openBluetoothAdapterCallback.getErrorCode().equals("0")) {
+            if (!openBluetoothAdapterCallback.getErrorCode().equals(ErrorCode.OK)) {
                 this.getContext().unregisterReceiver(mBluetoothStateBroadcastReceive);
                 mBluetoothStateBroadcastReceive = null;
             }
@@ -397,7 +399,7 @@ public class UcleanBluetoothlePlugin extends Plugin {
 
         // On "0", the answer comes later from OnWriteBLECharacteristicValueCallback. Only an
         // immediate failure is answered here.
-        if(!TextUtils.equals("0", bluetoothLeCallback.getErrorCode())) {
+        if(!TextUtils.equals(ErrorCode.OK, bluetoothLeCallback.getErrorCode())) {
             Log.d(getClass().getName(), "WXBluetoothLeModule OnWriteBLECharacteristicValueCallback onCharacteristicWrite invoke");
             JSObject jsObject=new JSObject();
             jsObject.put("errorCode",bluetoothLeCallback.getErrorCode());
@@ -440,7 +442,7 @@ public class UcleanBluetoothlePlugin extends Plugin {
 
         // The call is answered here when the read is not sync, or when a sync read failed to
         // start. A started sync read is answered by the callback.
-        if (!isSync || !TextUtils.equals("0", bluetoothLeCallback.getErrorCode())) {
+        if (!isSync || !TextUtils.equals(ErrorCode.OK, bluetoothLeCallback.getErrorCode())) {
             JSObject jsObject=new JSObject();
             jsObject.put("errorCode",bluetoothLeCallback.getErrorCode());
             jsObject.put("errorMessage", bluetoothLeCallback.getErrorMessage());
@@ -494,7 +496,7 @@ public class UcleanBluetoothlePlugin extends Plugin {
         BluetoothLeUtils.getInstance(this.getContext().getApplicationContext()).setNotifyBLECharacteristicValueChangeCallback(mOnNotifyBLECharacteristicValueChangeCallback);
         // When the result is "0" nothing is answered here, and the answer comes when the notify
         // callback fires.
-        if (!"0".equals(bluetoothLeCallback.getErrorCode())) { // 激活失败，返回失败
+        if (!ErrorCode.OK.equals(bluetoothLeCallback.getErrorCode())) { // 激活失败，返回失败
             mOnNotifyBLECharacteristicValueChangeCallback.onNotifyBLECharacteristicValueChange(bluetoothLeCallback);
         }
 
@@ -532,7 +534,7 @@ public class UcleanBluetoothlePlugin extends Plugin {
             if(this.openBluetoothAdapterCallback==null){
                 return;
             }
-            if (!this.openBluetoothAdapterCallback.getErrorCode().equals("0")) {
+            if (!this.openBluetoothAdapterCallback.getErrorCode().equals(ErrorCode.OK)) {
                 Context baseContext=this.getContext();
                 baseContext.unregisterReceiver(mBluetoothStateBroadcastReceive);
                 mBluetoothStateBroadcastReceive=null;
@@ -556,7 +558,7 @@ public class UcleanBluetoothlePlugin extends Plugin {
                         if(!bleConnect){
 
                             JSObject jsObject = new JSObject();
-                            jsObject.put("errorCode", "10002");
+                            jsObject.put("errorCode", ErrorCode.NO_DEVICE);
                             jsObject.put("errorMessage", "没有找到指定设备");
                             call.success(jsObject);
 
@@ -582,7 +584,7 @@ public class UcleanBluetoothlePlugin extends Plugin {
 
         // Only a failed scan start is answered here. Success is answered by toConnectDevice or by
         // the timer.
-        if (!bluetoothLeCallback.getErrorCode().equals("0")) {
+        if (!bluetoothLeCallback.getErrorCode().equals(ErrorCode.OK)) {
             JSObject jsObject=new JSObject();
             jsObject.put("errorCode", bluetoothLeCallback.getErrorCode());
             jsObject.put("errorMessage", bluetoothLeCallback.getErrorMessage());
@@ -593,7 +595,7 @@ public class UcleanBluetoothlePlugin extends Plugin {
     @PluginMethod
     public void offBluetoothAdapterStateChange(PluginCall call) {
         Log.i(getClass().getName(), "WXBluetoothLeModule offBluetoothAdapterStateChange !!!");
-        String errorCode = "0";
+        String errorCode = ErrorCode.OK;
         String errorMessage = BluetoothLeConstants.getErrorMessage(errorCode);
         BluetoothLeCallback bluetoothLeCallback = new BluetoothLeCallback(errorCode, errorMessage);
         if (mOnAdapterStateChangeCallback != null) {
@@ -610,7 +612,7 @@ public class UcleanBluetoothlePlugin extends Plugin {
     @PluginMethod
     public void offBluetoothDeviceFound(PluginCall call) {
         Log.i(getClass().getName(), "WXBluetoothLeModule offBluetoothDeviceFound !!!");
-        String errorCode = "0";
+        String errorCode = ErrorCode.OK;
         String errorMessage = BluetoothLeConstants.getErrorMessage(errorCode);
         BluetoothLeCallback bluetoothLeCallback = new BluetoothLeCallback(errorCode, errorMessage);
         if (mBluetoothOnScanDeviceCallback != null) {
@@ -630,7 +632,7 @@ public class UcleanBluetoothlePlugin extends Plugin {
     @PluginMethod
     public void offBLEConnectionStateChange(PluginCall call) {
         Log.i(getClass().getName(), "WXBluetoothLeModule offBLEConnectionStateChange !!!");
-        String errorCode = "0";
+        String errorCode = ErrorCode.OK;
         String errorMessage = BluetoothLeConstants.getErrorMessage(errorCode);
         BluetoothLeCallback bluetoothLeCallback = new BluetoothLeCallback(errorCode, errorMessage);
         if (mBluetoothOnBLEConnectionStateChangeCallback != null) {
@@ -647,7 +649,7 @@ public class UcleanBluetoothlePlugin extends Plugin {
     @PluginMethod
     public void offBLECharacteristicValueChange(PluginCall call) {
         Log.i(getClass().getName(), "WXBluetoothLeModule offBLECharacteristicValueChange !!!");
-        String errorCode = "0";
+        String errorCode = ErrorCode.OK;
         String errorMessage = BluetoothLeConstants.getErrorMessage(errorCode);
         BluetoothLeCallback bluetoothLeCallback = new BluetoothLeCallback(errorCode, errorMessage);
         if (mOnBLECharacteristicValueChangeCallback != null) {
@@ -675,7 +677,7 @@ public class UcleanBluetoothlePlugin extends Plugin {
             jsObject.put("errorMessage", bluetoothLeCallback.getErrorMessage());
             call.success(jsObject);
         } else {
-            String errorCode = "0";
+            String errorCode = ErrorCode.OK;
             String errorMessage = BluetoothLeConstants.getErrorMessage(errorCode);
             bluetoothLeCallback = new BluetoothLeCallback(errorCode, errorMessage);
             JSObject jsObject=new JSObject();
@@ -786,7 +788,7 @@ public class UcleanBluetoothlePlugin extends Plugin {
         public void onCharacteristicWrite(BluetoothLeCharacteristicValueInfo bluetoothLeCharacteristicValueInfo) {
             Log.d(getClass().getName(), "WXBluetoothLeModule OnWriteBLECharacteristicValueCallback onCharacteristicWrite: " + bluetoothLeCharacteristicValueInfo.toMapObject());
             if (call != null) {
-                String errorCode = "0";
+                String errorCode = ErrorCode.OK;
                 String errorMessage = BluetoothLeConstants.getErrorMessage(errorCode);
                 BluetoothLeCallback bluetoothLeCallback = new BluetoothLeCallback(errorCode, errorMessage);
                 // The result is serialized with fastjson and parsed back into a JSObject. If
@@ -841,7 +843,7 @@ public class UcleanBluetoothlePlugin extends Plugin {
         public void onCharacteristicRead(BluetoothLeCharacteristicValueInfo bluetoothLeCharacteristicValueInfo) {
             Log.d(getClass().getName(), "WXBluetoothLeModule OnReadBLECharacteristicValueCallback onCharacteristicRead: " + bluetoothLeCharacteristicValueInfo.toMapObject());
             if (call != null) {
-                String errorCode = "0";
+                String errorCode = ErrorCode.OK;
                 String errorMessage = BluetoothLeConstants.getErrorMessage(errorCode);
                 BluetoothLeCallback bluetoothLeCallback = new BluetoothLeCallback(errorCode, errorMessage);
                 // The characteristic value map goes under result.
@@ -929,7 +931,7 @@ public class UcleanBluetoothlePlugin extends Plugin {
         @Override
         public void onCharacteristicRead(BluetoothLeCharacteristicValueInfo bluetoothLeCharacteristicValueInfo) {
             Log.d(getClass().getName(), "WXBluetoothLeModule OnBLECharacteristicValueChangeCallback onCharacteristicRead: " + bluetoothLeCharacteristicValueInfo.toMapObject());
-            String errorCode = "0";
+            String errorCode = ErrorCode.OK;
             String errorMessage = BluetoothLeConstants.getErrorMessage(errorCode);
             BluetoothLeCallback bluetoothLeCallback = new BluetoothLeCallback(errorCode, errorMessage);
             bluetoothLeCallback.setResult(bluetoothLeCharacteristicValueInfo.toMapObject());
@@ -965,7 +967,7 @@ public class UcleanBluetoothlePlugin extends Plugin {
         @Override
         public void onDeviceConnectState(String deviceId, boolean status) {
             Log.d(getClass().getName(), "WXBluetoothLeModule onDeviceConnectState deviceId: " + deviceId + " --status-- " + status);
-            String errorCode = "0";
+            String errorCode = ErrorCode.OK;
             String errorMessage = BluetoothLeConstants.getErrorMessage(errorCode);
 
             Map<String, Object> bleConnectStateMap = new HashMap<String, Object>();
@@ -1000,7 +1002,7 @@ public class UcleanBluetoothlePlugin extends Plugin {
         @Override
         public void onAdapterState(boolean available, boolean discovering) {
             Log.i(getClass().getName(), "WXBluetoothLeModule onAdapterState available: " + available + " --discovering-- " + discovering);
-            String errorCode = "0";
+            String errorCode = ErrorCode.OK;
             String errorMessage = BluetoothLeConstants.getErrorMessage(errorCode);
 
             Map<String, Object> resultMap = new HashMap<>();
@@ -1059,18 +1061,18 @@ public class UcleanBluetoothlePlugin extends Plugin {
             // next connect creates a new callback.
             if (call != null) {
                 String errorCode;
-                if (status == 0) {
-                    if (newState == 2) {
-                        errorCode = "0";
+                if (status == BluetoothGatt.GATT_SUCCESS) {
+                    if (newState == BluetoothProfile.STATE_CONNECTED) {
+                        errorCode = ErrorCode.OK;
                         bleConnect=true;
                     } else {
                         bleConnect=false;
                         //TODO 不知道应该返回什么错误码 newState != 2
-                        errorCode = "10003";
+                        errorCode = ErrorCode.CONNECT_FAIL;
                     }
                 } else {
                     bleConnect=false;
-                    errorCode = "10006";
+                    errorCode = ErrorCode.NO_CONNECTION;
                 }
                 String errorMessage = BluetoothLeConstants.getErrorMessage(errorCode);
                 JSONObject jsonObject = null;
@@ -1149,7 +1151,7 @@ public class UcleanBluetoothlePlugin extends Plugin {
         @Override
         public void onScanFinish() {
             Log.d(getClass().getName(), "WXBluetoothLeModule BluetoothOnScanDeviceCallback onScanFinish");
-            String errorCode = "0";
+            String errorCode = ErrorCode.OK;
             String errorMessage = BluetoothLeConstants.getErrorMessage(errorCode);
             BluetoothLeCallback bluetoothLeCallback = new BluetoothLeCallback(errorCode, errorMessage);
             // 我们的直连方式，不需要返回结束搜索事件
@@ -1194,7 +1196,7 @@ public class UcleanBluetoothlePlugin extends Plugin {
             // Only plain discovery emits found events. The direct-connection modes report nothing
             // per device until a match connects.
             if (macAddress == null) {
-                String errorCode = "0";
+                String errorCode = ErrorCode.OK;
 
                 // Each event carries a one-element devices list.
                 List<Map<Object,Object>> listDevices=new ArrayList<Map<Object,Object>>();
@@ -1495,25 +1497,25 @@ public class UcleanBluetoothlePlugin extends Plugin {
         @Override
         public void onDeviceConnected(String deviceAddress) {
             Log.d("UpgradeBleVersion", "onDeviceConnected: " + deviceAddress);
-            sendUpgradeMsg(0, "0", "", 1);
+            sendUpgradeMsg(0, ErrorCode.OK, "", 1);
         }
 
         @Override
         public void onDfuProcessStarting(String deviceAddress) {
             Log.d("UpgradeBleVersion", "onDfuProcessStarting: " + deviceAddress);
-            sendUpgradeMsg(0, "0", "", 2);
+            sendUpgradeMsg(0, ErrorCode.OK, "", 2);
         }
 
         @Override
         public void onDfuProcessStarted(String deviceAddress) {
             Log.d("UpgradeBleVersion", "onDfuProcessStarted: " + deviceAddress);
-            sendUpgradeMsg(0, "0", "", 3);
+            sendUpgradeMsg(0, ErrorCode.OK, "", 3);
         }
 
         @Override
         public void onEnablingDfuMode(String deviceAddress) {
             Log.d("UpgradeBleVersion", "onEnablingDfuMode: " + deviceAddress);
-            sendUpgradeMsg(0, "0", "", 4);
+            sendUpgradeMsg(0, ErrorCode.OK, "", 4);
         }
 
         @Override
@@ -1525,25 +1527,25 @@ public class UcleanBluetoothlePlugin extends Plugin {
                     " --partsTotal: " + partsTotal);
 
             // Only this stage carries a live percent. Every other stage reports 0 or 100.
-            sendUpgradeMsg(percent, "0", "", 5);
+            sendUpgradeMsg(percent, ErrorCode.OK, "", 5);
         }
 
         @Override
         public void onFirmwareValidating(String deviceAddress) {
             Log.d("UpgradeBleVersion", "onFirmwareValidating: " + deviceAddress);
-            sendUpgradeMsg(0, "0", "", 6);
+            sendUpgradeMsg(0, ErrorCode.OK, "", 6);
         }
 
         @Override
         public void onDeviceDisconnecting(String deviceAddress) {
             Log.d("UpgradeBleVersion", "onDeviceDisconnecting: " + deviceAddress);
-            sendUpgradeMsg(0, "0", "", 7);
+            sendUpgradeMsg(0, ErrorCode.OK, "", 7);
         }
 
         @Override
         public void onDeviceDisconnected(String deviceAddress) {
             Log.d("UpgradeBleVersion", "onDeviceDisconnected: " + deviceAddress);
-            sendUpgradeMsg(0, "0", "", 8);
+            sendUpgradeMsg(0, ErrorCode.OK, "", 8);
         }
 
         @Override
@@ -1551,7 +1553,7 @@ public class UcleanBluetoothlePlugin extends Plugin {
             Log.d("UpgradeBleVersion", "onDfuCompleted");
             // Both completed and aborted report progress 100 with errorCode "0". Only onError
             // carries a real error code.
-            sendUpgradeMsg(100, "0", "", 9);
+            sendUpgradeMsg(100, ErrorCode.OK, "", 9);
             clearUpgradeFile();
             // 解除oaduppgrade关联
             if(isRegisterUpgrade) {
@@ -1563,7 +1565,7 @@ public class UcleanBluetoothlePlugin extends Plugin {
         @Override
         public void onDfuAborted(String deviceAddress) {
             Log.d("UpgradeBleVersion", "onDfuAborted");
-            sendUpgradeMsg(100, "0", "", 10);
+            sendUpgradeMsg(100, ErrorCode.OK, "", 10);
             clearUpgradeFile();
             // 解除oaduppgrade关联
             if(isRegisterUpgrade) {
