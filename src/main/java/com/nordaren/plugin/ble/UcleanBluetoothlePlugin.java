@@ -551,8 +551,8 @@ public class UcleanBluetoothlePlugin extends Plugin {
         // has set bleConnect by then, it answers 10002, stops the scan and closes the adapter. If
         // a connection did happen, it only resets bleConnect to false so the next direct
         // connection starts clean. Every call creates its own Timer.
-        new java.util.Timer().schedule(//第一个参数表示做哪件事，第二个参数表示多长时间后开始做
-                new java.util.TimerTask() {//定时器
+        new Timer().schedule(//第一个参数表示做哪件事，第二个参数表示多长时间后开始做
+                new TimerTask() {//定时器
                     @Override
                     public void run() {
                         if(!bleConnect){
